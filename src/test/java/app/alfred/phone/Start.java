@@ -73,9 +73,13 @@ public class Start {
 
     // Types the address into the screen's field and taps Link; the screen's views have no ids.
     static void link(MainActivity a, String host) {
-        ViewGroup box = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
-        ((TextView) box.getChildAt(0)).setText(host);
-        box.getChildAt(1).performClick();
+        ((TextView) box(a).getChildAt(0)).setText(host);
+        box(a).getChildAt(1).performClick();
+    }
+
+    // The screen's views: the address field, the Link button and the line.
+    static ViewGroup box(MainActivity a) {
+        return (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     // Places the widget, then sizes it as a launcher does, in dp.
