@@ -26,6 +26,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -154,7 +156,7 @@ public class JobsTest {
         Link.saved(app).edit().putBoolean("away", true).commit();
         int id = Start.place(320, 600);
         Start.jobs();
-        assertEquals(STATE.length(), Widget.state(app).toString().length());
+        assertEquals(new JSONObject(STATE).toString(), Link.saved(app).getString("state", null));
         assertTrue(Link.saved(app).getLong("at", 0) > 0);
         assertEquals(false, Link.saved(app).getBoolean("away", true));
         assertEquals(3, Start.rows(id).size());
@@ -172,25 +174,14 @@ public class JobsTest {
         assertEquals(3, Start.rows(id).size());
     }
 
-    // The titles and texts of the notifications posted.
-    List<String> told() {
-        List<String> out = new ArrayList<>();
-        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class))
-                .getAllNotifications()) {
-            out.add(n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
-                    + n.extras.getCharSequence(Notification.EXTRA_TEXT));
-        }
-        out.sort(null);
-        return out;
-    }
-
-    static String chats(String... c) {
-        StringBuilder b = new StringBuilder("{\"chats\":[");
+    // A state of open chats, from pairs of id (also the name) and state.
+    static String chats(String... c) throws Exception {
+        JSONArray a = new JSONArray();
         for (int i = 0; i < c.length; i += 2) {
-            b.append(i > 0 ? "," : "").append("{\"id\":\"").append(c[i]).append("\",\"name\":\"")
-                    .append(c[i]).append("\",\"open\":true,\"state\":\"").append(c[i + 1]).append("\"}");
+            a.put(new JSONObject().put("id", c[i]).put("name", c[i]).put("open", true)
+                    .put("state", c[i + 1]));
         }
-        return b.append("]}").toString();
+        return new JSONObject().put("chats", a).toString();
     }
 
     @Test
@@ -201,10 +192,10 @@ public class JobsTest {
         // The first fetch has nothing to compare with.
         body = chats("a", "working", "b", "working", "c", "done", "d", "asking", "e", "working");
         Start.jobs();
-        assertEquals(List.of(), told());
+        assertEquals(List.of(), Start.told());
         body = chats("a", "done", "b", "out", "c", "asking", "d", "asking", "e", "working");
         Start.jobs();
-        assertEquals(List.of("a: Finished", "b: Out of usage", "c: Needs your answer"), told());
+        assertEquals(List.of("a: Finished", "b: Out of usage", "c: Needs your answer"), Start.told());
         Notification n = shadowOf(app.getSystemService(NotificationManager.class))
                 .getNotification("a", 1);
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
@@ -218,12 +209,12 @@ public class JobsTest {
         Link.keepUp(app);
         body = chats("a", "asking");
         Start.jobs();
-        assertEquals(List.of(), told());
+        assertEquals(List.of(), Start.told());
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         link(chats("a", "working"));
         MainActivity.showing = true;
         Start.jobs();
-        assertEquals(List.of(), told());
+        assertEquals(List.of(), Start.told());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.app.Application;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,11 +21,11 @@ public class RulesTest {
     final Application app = RuntimeEnvironment.getApplication();
 
     static JSONObject accounts(String... kinds) throws Exception {
-        StringBuilder b = new StringBuilder("{\"accounts\":[");
+        JSONArray a = new JSONArray();
         for (String k : kinds) {
-            b.append(b.length() > 14 ? "," : "").append("{\"kind\":\"").append(k).append("\"}");
+            a.put(new JSONObject().put("kind", k));
         }
-        return new JSONObject(b.append("]}").toString());
+        return new JSONObject().put("accounts", a);
     }
 
     @Test
@@ -71,8 +72,8 @@ public class RulesTest {
     @Test
     public void openChatsGoByStateThenArrayOrder() throws Exception {
         JSONObject s = new JSONObject(JobsTest.chats("d", "done", "o", "out", "w1", "working",
-                "a", "asking", "w2", "working").replace("{\"id\":\"d\"",
-                "{\"id\":\"c\",\"state\":\"asking\"},{\"id\":\"d\""));
+                "a", "asking", "w2", "working"));
+        s.getJSONArray("chats").put(new JSONObject().put("id", "c").put("state", "asking"));
         List<String> ids = new ArrayList<>();
         for (JSONObject n : Widget.chats(s)) {
             ids.add(n.optString("id"));
@@ -100,13 +101,14 @@ public class RulesTest {
     }
 
     @Test
-    public void rowsThatFit() {
+    public void rowsThatFit() throws Exception {
         // One open chat and two closed ones.
-        Link.saved(app).edit().putString("state", JobsTest.chats("a", "asking")
-                .replace("]}", ",{\"id\":\"b\"},{\"id\":\"c\"}]}")).commit();
+        JSONObject s = new JSONObject(JobsTest.chats("a", "asking"));
+        s.getJSONArray("chats").put(new JSONObject()).put(new JSONObject());
+        Link.saved(app).edit().putString("state", s.toString()).commit();
         int[][] sizes = {{150, 600, 0}, {320, 200, 0}, {320, 260, 1}, {320, 400, 0}, {320, 600, 3}};
-        for (int[] s : sizes) {
-            assertEquals(s[0] + "x" + s[1], s[2], Start.rows(Start.place(s[0], s[1])).size());
+        for (int[] z : sizes) {
+            assertEquals(z[0] + "x" + z[1], z[2], Start.rows(Start.place(z[0], z[1])).size());
         }
     }
 }

@@ -54,10 +54,8 @@ public class Start {
             for (String row : rows(id)) {
                 System.out.println("  " + row);
             }
-            NotificationManager nm = app.getSystemService(NotificationManager.class);
-            for (Notification n : shadowOf(nm).getAllNotifications()) {
-                System.out.println("Notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
-                        + " - " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            for (String n : told()) {
+                System.out.println("Notification: " + n);
             }
             ImageView sky = view(id).findViewById(R.id.cosmos);
             try (FileOutputStream out = new FileOutputStream("target/widget.png")) {
@@ -109,6 +107,19 @@ public class Start {
             out.add(((TextView) row.findViewById(R.id.name)).getText() + ": "
                     + ((TextView) row.findViewById(R.id.doing)).getText());
         }
+        return out;
+    }
+
+    // Each notification posted as "title: text", sorted.
+    static List<String> told() {
+        List<String> out = new ArrayList<>();
+        NotificationManager nm = RuntimeEnvironment.getApplication()
+                .getSystemService(NotificationManager.class);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            out.add(n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+                    + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        out.sort(null);
         return out;
     }
 
