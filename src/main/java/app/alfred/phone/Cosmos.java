@@ -89,17 +89,17 @@ final class Cosmos {
     /** The kinds that deserve a sun — those with ≥2 accounts if any, else
      *  every kind with at least one. Empty when there are no accounts. */
     static List<String> kinds(JSONObject s) {
-        // Example: two claude accounts and one gemini give symbioses [claude] and singles [claude,
-        // gemini], so only claude is returned. With one of each kind, symbioses stays empty and
+        // Example: two claude accounts and one gemini give several [claude] and singles [claude,
+        // gemini], so only claude is returned. With one of each kind, several stays empty and
         // all three are returned, in KINDS order.
-        List<String> symbioses = new ArrayList<>();
+        List<String> several = new ArrayList<>();
         List<String> singles = new ArrayList<>();
         for (String k : KINDS) {
             int n = mine(s, k).size();
-            if (n > 1) symbioses.add(k);
+            if (n > 1) several.add(k);
             if (n > 0) singles.add(k);
         }
-        return symbioses.isEmpty() ? singles : symbioses;
+        return several.isEmpty() ? singles : several;
     }
 
     /** The sun the cosmos shows: the saved kind if it's still in the sky,
@@ -129,7 +129,7 @@ final class Cosmos {
     /** Draw the sky at the requested size, rasterized at the display
      *  density but capped at 1400 px on the longer side. */
     static Bitmap draw(Context c, int reqW, int reqH, int pad, JSONObject s,
-                       List<JSONObject> accounts) {
+                       List<JSONObject> chats) {
         float density = c.getResources().getDisplayMetrics().density;
         // The cap only applies when it is below the density. Example: density 3 and a 600x300
         // request give min(3, 2.33) = 2.33 and a 1400x700 bitmap. After canvas.scale, all later
@@ -250,7 +250,7 @@ final class Cosmos {
                 card(c, canvas, reqW, mine, hero, mine(s, hero), offline, s == null);
                 canvas.restore();
             } else head(c, canvas, reqW, mine, kinds.size() > 1 ? NAMES[KINDS.indexOf(hero)] : null,
-                    accounts, offline, s == null, null);
+                    chats, offline, s == null, null);
         }
         // The hairline is inset 16 on each side and sits at the top of the bottom padding strip.
         if (pad > 0) { // hairline above the bottom padding
@@ -358,13 +358,13 @@ final class Cosmos {
         String name = mine == null ? "Your AI system" : mine.optString("email", mine.optString("name"));
         canvas.drawText(TextUtils.ellipsize(name, ink, w - 140, TextUtils.TruncateAt.END).toString(), 50, 25, ink);
         String status;
-        int accessory = 0; // a leading status dot colour, 0 = none
+        int dotColour = 0; // a leading status dot colour, 0 = none
         // With no state yet, the text depends on whether a host is linked and whether the link is
         // away. When offline with data, the time of the last save under "at" is shown.
         if (fresh) { status = Link.host(c) == null ? "Open Alfred to link this phone" : offline ? "Can\u2019t reach your PC" : "Getting the latest\u2026"; }
         else if (offline) { status = "Can\u2019t reach your PC \u00b7 as of " + DateFormat.getTimeFormat(c).format(new Date(Link.saved(c).getLong("at", 0))); dim.setColor(0xFFE0A06C); }
         else {
-            accessory = 0xFFE0A06C;
+            dotColour = 0xFFE0A06C;
             int others = 0, ready = 0;
             // Others are counted by reference against the sun account. Example: three accounts of
             // the kind, two others of which one is ready, gives "1 of 2 others ready".
@@ -373,27 +373,27 @@ final class Cosmos {
                     : mine != null && mine.optBoolean("ready") ? "Ready" : "At its limit";
             // The dot takes the second colour when any other account is ready, or when the sun has
             // no peers and is itself ready. Otherwise it keeps the first colour.
-            if (ready > 0 || (others == 0 && mine != null && mine.optBoolean("ready"))) accessory = 0xFF82D3AE;
+            if (ready > 0 || (others == 0 && mine != null && mine.optBoolean("ready"))) dotColour = 0xFF82D3AE;
         }
         Paint dot = new Paint(Paint.ANTI_ALIAS_FLAG);
         int textIndent = 50;
-        if (accessory != 0) { dot.setColor(accessory); canvas.drawCircle(54, 40, 3.5f, dot); textIndent = 63; }
+        if (dotColour != 0) { dot.setColor(dotColour); canvas.drawCircle(54, 40, 3.5f, dot); textIndent = 63; }
         canvas.drawText(TextUtils.ellipsize(status, dim, w - 150, TextUtils.TruncateAt.END).toString(), textIndent, 44, dim);
         // The meters are skipped when there is no account or no data yet.
         if (mine == null || fresh) return;
 
         // the meters, side by side
         boolean spent = mine.optJSONObject("week") != null && mine.optJSONObject("week").optDouble("pct") >= 100;
-        String[][] kinds = {{"session", "5h"}, {"week", "7d"}};
+        String[][] windows = {{"session", "5h"}, {"week", "7d"}};
         int[] tints = {accent(c), 0xFFB6A6F3};
         // Two lanes split the width minus 32 margin and an 18 gap. Example: w 360 gives cardW 328
         // and lane 155.
         float cardW = w - 32, gap = 18, lane = (cardW - gap) / 2;
         for (int i = 0; i < 2; i++) {
-            JSONObject win = "session".equals(kinds[i][0]) && spent ? null : mine.optJSONObject(kinds[i][0]);
+            JSONObject win = "session".equals(windows[i][0]) && spent ? null : mine.optJSONObject(windows[i][0]);
             float colX = 16 + i * (lane + gap);
-            Paint label = text(12f, 0xFFA9ABB3, false), num = text(12f, 0xFFFFFFFF, true);
-            canvas.drawText(kinds[i][1], colX, 76, label);
+            Paint label = text(12f, 0xFFA9ABB3, false), num = text(12f, Color.WHITE, true);
+            canvas.drawText(windows[i][1], colX, 76, label);
             String pct = win == null ? "–" : Math.round(win.optDouble("pct", 0)) + "%";
             float numW = num.measureText(pct);
             // The bar starts 22 in from the column, after the "5h"/"7d" label, and ends 8 before
@@ -447,7 +447,7 @@ final class Cosmos {
         canvas.drawRect(pl.x - pl.radius, pl.y + pl.radius - (float) pct / 100 * pl.radius * 2,
                 pl.x + pl.radius, pl.y + pl.radius, p);
         // a dim surface shading so the disc carries 3D
-        p.setColor(0xFFFFFFFF); p.setShader(new RadialGradient(pl.x - pl.radius * 0.36f, pl.y - pl.radius * 0.48f,
+        p.setColor(Color.WHITE); p.setShader(new RadialGradient(pl.x - pl.radius * 0.36f, pl.y - pl.radius * 0.48f,
                 pl.radius * 1.1f, 0x50FFFFFF, 0x00FFFFFF, Shader.TileMode.CLAMP));
         canvas.drawCircle(pl.x, pl.y, pl.radius, p); p.setShader(null);
         canvas.restore();
@@ -479,7 +479,7 @@ final class Cosmos {
         // The medium flag picks the "sans-serif-medium" family. The shadow on every text paint
         // lets text read over stars without a background box.
         t.setTextSize(px); t.setColor(color); t.setTypeface(Typeface.create("sans-serif" + (medium ? "-medium" : ""), Typeface.NORMAL));
-        t.setShadowLayer(2.5f, 0, 0.6f, 0xFF000000); // legibility without a box
+        t.setShadowLayer(2.5f, 0, 0.6f, Color.BLACK); // legibility without a box
         return t;
     }
 
@@ -537,14 +537,14 @@ final class Cosmos {
         return m < 60 ? m + "m" : m >= 1440 ? (m / 1440) + "d " + ((m % 1440) / 60) + "h" : (m / 60) + "h " + (m % 60) + "m";
     }
 
-    private static void head(Context c, Canvas canvas, float w, JSONObject mine, String symbioses,
-                             List<JSONObject> accounts, boolean offline, boolean fresh, List<JSONObject> worlds) {
+    private static void head(Context c, Canvas canvas, float w, JSONObject mine, String label,
+                             List<JSONObject> chats, boolean offline, boolean fresh, List<JSONObject> worlds) {
         TextPaint ink = text(14.5f, Color.WHITE, true), dim = text(11.5f, 0xFFB4B6BD, false);
         // With an account, the heading is its name, prefixed by the kind label when one is given.
         // Without one, it is the kind label or a generic heading.
         String heading = mine == null
-                ? (symbioses == null ? "Your AI system" : symbioses)
-                : (symbioses == null ? "" : symbioses + " \u00b7 ") + mine.optString("name");
+                ? (label == null ? "Your AI system" : label)
+                : (label == null ? "" : label + " \u00b7 ") + mine.optString("name");
         String sub;
         if (fresh) { sub = Link.host(c) == null ? "Open Alfred to link this phone" : offline ? "Can\u2019t reach your PC" : "Getting the latest\u2026"; }
         else if (offline) { sub = "Can\u2019t reach your PC \u00b7 as of " + DateFormat.getTimeFormat(c).format(new Date(Link.saved(c).getLong("at", 0))); dim.setColor(0xFFE0A06C); }
@@ -552,27 +552,27 @@ final class Cosmos {
             StringBuilder line = new StringBuilder();
             String[][] windows = {{"session", "5 h"}, {"week", "7 d"}};
             for (String[] win : windows) {
-                JSONObject appWindow = mine == null ? null : mine.optJSONObject(win[0]);
-                if (appWindow == null) continue;
+                JSONObject window = mine == null ? null : mine.optJSONObject(win[0]);
+                if (window == null) continue;
                 // Each window present adds "5 h 40% used"-style text, separated by a middle dot.
                 // Missing windows are skipped.
                 line.append(line.length() > 0 ? " \u00b7 " : "").append(win[1]).append(' ')
-                        .append(Math.round(appWindow.optDouble("pct", 0))).append("% used");
+                        .append(Math.round(window.optDouble("pct", 0))).append("% used");
                 // reset times are only listed when a worlds list is given
-                if (worlds != null && appWindow.optLong("reset") > System.currentTimeMillis())
-                    line.append(", resets ").append(left(appWindow.optLong("reset")));
+                if (worlds != null && window.optLong("reset") > System.currentTimeMillis())
+                    line.append(", resets ").append(left(window.optLong("reset")));
             }
             int asking = 0, working = 0;
-            // These counts cover every account passed in, not just the hero kind. Any "asking"
-            // account takes precedence over "working" in the prefix.
-            for (JSONObject a : accounts) { if ("asking".equals(a.optString("state"))) asking++; if ("working".equals(a.optString("state"))) working++; }
+            // These counts cover every open chat passed in, not just the hero kind's. Any "asking"
+            // chat takes precedence over "working" in the prefix.
+            for (JSONObject a : chats) { if ("asking".equals(a.optString("state"))) asking++; if ("working".equals(a.optString("state"))) working++; }
             if (asking > 0) { line.insert(0, asking + (asking == 1 ? " needs you" : " need you") + (line.length() > 0 ? " \u00b7 " : "")); dim.setColor(0xFFE0A06C); }
             else if (working > 0) line.insert(0, working + " working" + (line.length() > 0 ? " \u00b7 " : ""));
             // When no window or activity text was built, the line reads "Ready".
             sub = line.length() > 0 ? line.toString() : "Ready";
         }
         // leave room on the right, more of it when a kind name is shown
-        float right = w - (symbioses == null ? 64 : 104);
+        float right = w - (label == null ? 64 : 104);
         canvas.drawText(TextUtils.ellipsize(heading, ink, right, TextUtils.TruncateAt.END).toString(), 16, 24, ink);
         canvas.drawText(TextUtils.ellipsize(sub, dim, right, TextUtils.TruncateAt.END).toString(), 16, 40, dim);
 
