@@ -1,6 +1,6 @@
 /*
  * Builds the home-screen widget from the saved state JSON. draw reads each widget's size options
- * and puts open chats, ordered by chats, before closed chats. It then decides how many rows fit,
+ * and puts open chats, ordered by state, before closed chats. It then decides how many rows fit,
  * renders the cosmos bitmap through Cosmos.draw, and adds one clickable row per chat. drawAll
  * repeats this for every placed copy, and Refresh calls it after each fetch. onReceive handles the
  * two custom broadcasts that draw wires to the next and refresh buttons. onUpdate redraws, and
@@ -19,9 +19,8 @@ public class Widget extends android.appwidget.AppWidgetProvider {
      * Callers treat null as having no chats.
      */
     static org.json.JSONObject state(android.content.Context c) {
-        android.content.SharedPreferences sp = Link.saved(c);
         try {
-            return new org.json.JSONObject(sp.getString("state", ""));
+            return new org.json.JSONObject(Link.saved(c).getString("state", ""));
         } catch (Exception e) {
             return null;
         }
@@ -127,14 +126,14 @@ public class Widget extends android.appwidget.AppWidgetProvider {
     // Open chats ordered by state: asking, working, out, done.
     static java.util.List<org.json.JSONObject> chats(org.json.JSONObject s) {
         java.util.List<org.json.JSONObject> result = new java.util.ArrayList<>();
-        org.json.JSONArray names = s == null ? null : s.optJSONArray("chats");
+        org.json.JSONArray all = s == null ? null : s.optJSONArray("chats");
         // The outer loop fixes the order by class, and the inner loop keeps the array's order
         // within a class. Closed chats and chats in other states are left out. A null state gives
         // an empty list.
         String[] classes = {"asking", "working", "out", "done"};
         for (String want : classes) {
-            for (int j = 0; names != null && j < names.length(); j++) {
-                org.json.JSONObject n = names.optJSONObject(j);
+            for (int j = 0; all != null && j < all.length(); j++) {
+                org.json.JSONObject n = all.optJSONObject(j);
                 if (n != null && n.optBoolean("open") && want.equals(n.optString("state"))) {
                     result.add(n);
                 }
@@ -151,9 +150,11 @@ public class Widget extends android.appwidget.AppWidgetProvider {
         // Sizes are in dp. Landscape reads the maximum width and minimum height, and portrait
         // reads the reverse.
         int rawWidth = opts.getInt(land
-                ? "appWidgetMaxWidth" : "appWidgetMinWidth", 0);
+                ? android.appwidget.AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH
+                : android.appwidget.AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 0);
         int rawHeight = opts.getInt(land
-                ? "appWidgetMinHeight" : "appWidgetMaxHeight", 0);
+                ? android.appwidget.AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT
+                : android.appwidget.AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 0);
         // A missing value reads as 0. Anything below 60 falls back to 320 by 240.
         int avail = rawWidth < 60 ? 320 : rawWidth;      // 0 = size unknown yet
         int availH = rawHeight < 60 ? 240 : rawHeight;
@@ -171,32 +172,32 @@ public class Widget extends android.appwidget.AppWidgetProvider {
                 shown.add(n);
             }
         }
-        float dRow = c.getResources().getDisplayMetrics().density;
-        // How many chat rows fit, and the height they take below the orbit.
-        int slots = 0, orbit = 0;
-        // Below 200 dp wide there are no rows and no orbit. When short, 240 to 299 tall fits one
-        // open chat with orbit 68, and shorter fits none. When tall, at 600 the target is
-        // round(216) = 216, the orbit is 600-44-216-134 = 206, and the slots are (206-10)/58 = 3.
-        // At 400 the target is clamped to 200, the orbit is 22, and no slots fit.
+        float density = c.getResources().getDisplayMetrics().density;
+        // How many chat rows fit, and the height of the strip they take below the orbit.
+        int slots = 0, strip = 0;
+        // Below 200 dp wide there are no rows and no strip. When short, 240 to 299 tall fits one
+        // open chat with strip 68, and shorter fits none. When tall, at 600 the target is
+        // round(216) = 216, the strip is 600-44-216-134 = 206, and the slots are (206-10)/58 = 3.
+        // At 400 the target is clamped to 200, the strip is 22, and no slots fit.
         if (avail >= 200) {
             if (availH < 300) {
                 slots = Math.min(sorted.size(), availH < 240 ? 0 : 1);
-                orbit = slots > 0 ? slots * 58 + 10 : 0;
+                strip = slots > 0 ? slots * 58 + 10 : 0;
             } else {
                 int orbitTarget = Math.max(200, Math.min(280, Math.round(availH * 0.36f)));
-                orbit = Math.max(0, availH - 44 - orbitTarget - 134);
-                slots = Math.min(shown.size(), Math.min(8, Math.max(0, (orbit - 10) / 58)));
+                strip = Math.max(0, availH - 44 - orbitTarget - 134);
+                slots = Math.min(shown.size(), Math.min(8, Math.max(0, (strip - 10) / 58)));
             }
         }
         android.widget.RemoteViews views = new android.widget.RemoteViews(
                 c.getPackageName(), R.layout.widget);
         views.setImageViewBitmap(R.id.cosmos,
-                Cosmos.draw(c, avail, availH, orbit, s, sorted));
-        // The top padding pushes the rows below the cosmos into the orbit strip. The dp values are
+                Cosmos.draw(c, avail, availH, strip, s, sorted));
+        // The top padding pushes the rows below the cosmos into the strip. The dp values are
         // scaled by the display density.
-        int edgePx = Math.round(8 * dRow);
-        views.setViewPadding(R.id.rows, edgePx, Math.round((availH - orbit + 6) * dRow),
-                edgePx, Math.round(6 * dRow));
+        int edgePx = Math.round(8 * density);
+        views.setViewPadding(R.id.rows, edgePx, Math.round((availH - strip + 6) * density),
+                edgePx, Math.round(6 * density));
         // Clearing first stops repeated draws from stacking rows.
         views.removeAllViews(R.id.rows);
         // slots never exceeds the list size, so subList stays in range. The short branch caps by
