@@ -18,7 +18,7 @@ public class Refresh extends android.app.job.JobService {
      */
     @Override
     public boolean onStartJob(android.app.job.JobParameters p) {
-        Thread t = new Thread(() -> {
+        new Thread(() -> {
             android.content.Context c = getApplicationContext();
             android.content.SharedPreferences sp = Link.saved(c);
             try {
@@ -43,8 +43,7 @@ public class Refresh extends android.app.job.JobService {
             Widget.drawAll(c);
             // Passing false asks for no reschedule, even after a failure.
             jobFinished(p, false);
-        });
-        t.start();
+        }).start();
         return true;
     }
 
@@ -56,7 +55,7 @@ public class Refresh extends android.app.job.JobService {
         if (old == null || now == null) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 33 && c.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && c.checkSelfPermission(
                 android.Manifest.permission.POST_NOTIFICATIONS)
                 != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             return;  // without the post permission a notification does nothing
