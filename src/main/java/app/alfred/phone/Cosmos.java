@@ -67,9 +67,9 @@ final class Cosmos {
         return 0xFFDE7356;
     }
 
-    // ─── which kinds are worth a sun ────────────────────────────────
-
     static int accent(Context c) { return accent(Widget.state(c)); }
+
+    // ─── which kinds are worth a sun ────────────────────────────────
 
     /**
      * Returns a new list of account objects whose "kind" matches, in array order. A null state, a

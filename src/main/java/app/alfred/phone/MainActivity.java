@@ -26,7 +26,7 @@ public class MainActivity extends android.app.Activity {
     protected void onCreate(android.os.Bundle b) {
         super.onCreate(b);
         // Without this permission Refresh posts nothing.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 0);
         }
         EditText field = new EditText(this);
